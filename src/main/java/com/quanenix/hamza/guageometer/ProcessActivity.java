@@ -350,9 +350,9 @@ public class ProcessActivity extends AppCompatActivity{
     } /* END OF STARTPROCESS */
 
     /**
-     * This is the tangent form of the angle between two slopes, giving -90 to 90 degrees. A
-     * vertical line gives an infinite slope, and m1*m2 = -1 gives 90 degrees through atan of
-     * infinity.
+     * This is the angle between two lines' directions, folded to -90 to 90 degrees as the tangent
+     * form of two slopes gives it. Directions come from atan2, so a vertical line needs no slope,
+     * and perpendicular lines give 90 or -90 degrees.
      */
     public double getAngleBetweenLines(Point[] line1, Point[] line2) {
         Point line1pt1, line1pt2, line2pt1, line2pt2;
@@ -361,10 +361,10 @@ public class ProcessActivity extends AppCompatActivity{
         line2pt1 = line2[0];
         line2pt2 = line2[1];
 
-        double m1 = (line1pt1.y - line1pt2.y) / (line1pt1.x - line1pt2.x);
-        double m2 = (line2pt1.y - line2pt2.y) / (line2pt1.x - line2pt2.x);
+        double a1 = Math.atan2(line1pt1.y - line1pt2.y, line1pt1.x - line1pt2.x);
+        double a2 = Math.atan2(line2pt1.y - line2pt2.y, line2pt1.x - line2pt2.x);
 
-        double angleInRadians = Math.atan((m1 - m2) / (1 + m1 * m2));
+        double angleInRadians = Math.atan(Math.tan(a1 - a2));
 
         double angle = Math.toDegrees(angleInRadians);
         return angle;

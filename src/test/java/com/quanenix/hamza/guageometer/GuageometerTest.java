@@ -61,7 +61,8 @@ public class GuageometerTest {
         assertEquals(View.VISIBLE, full.findViewById(R.id.tweet).getVisibility());
 
         ProcessActivity low = read("Toyota", "corolla", "12", gauge(100));
-        assertTrue(percent(low) >= 25 && percent(low) < 50);
+        double lowPercent = percent(low);
+        assertTrue(lowPercent >= 25 && lowPercent < 50);
         assertEquals("Running Low!", text(low, R.id.reaction));
 
         ProcessActivity empty = read("Toyota", "corolla", "12", gauge(130));

@@ -86,9 +86,9 @@ public class ProcessActivity extends AppCompatActivity{
         try {
             FileInputStream is = this.openFileInput(filename);
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
             Log.d("File name = ",filename);
             Log.d("init dimensions= ", bmp.getHeight()+" "+bmp.getWidth());
-            is.close();
             scaleBitmap(bmp);
             imageView.setImageBitmap(scaled);
 
@@ -146,9 +146,8 @@ public class ProcessActivity extends AppCompatActivity{
 
                     String car = sharedPreferences.getString("BRAND", "");
                     String fancy = sharedPreferences.getString("FANCY_TEXT", "");
-                    // This throws on an empty FANCY_TEXT, and that is caught below, which only
-                    // hides the progress view.
-                    String fancy_caps = fancy.substring(0, 1).toUpperCase() + fancy.substring(1);
+                    // An empty FANCY_TEXT has no first letter to capitalize and stays empty.
+                    String fancy_caps = fancy.isEmpty() ? fancy : fancy.substring(0, 1).toUpperCase() + fancy.substring(1);
                     double percent = frac * 100;
                     reaction_txt.setText(reaction);
                     car_txt.setText(String.format("%s %s %s %s","Your", car, fancy_caps,"has"));
@@ -170,6 +169,7 @@ public class ProcessActivity extends AppCompatActivity{
         catch (Exception e) {
             e.printStackTrace();
             progress.setVisibility(View.GONE);
+            result_txt.setText("Could not read the gauge");
         }
 
     } // END OF ONCREATE
@@ -200,7 +200,7 @@ public class ProcessActivity extends AppCompatActivity{
         {
             MatOfPoint cnt = contours.get(i);
             area = Imgproc.contourArea(cnt);
-            // The open area band (25, 1500) in pixels of the 312x312 image keeps tick-sized blobs
+            // The open area band (25, 1500) in pixels of the scaled image keeps tick-sized blobs
             // and drops specks and large regions.
             if (area > 25 && area < 1500) {
                 areaconts.add(cnt);
@@ -974,13 +974,13 @@ public class ProcessActivity extends AppCompatActivity{
         // Showing any intermediate image also hides the progress view.
         progress.setVisibility(View.GONE);
     }
-    /* SCALE TO A FIXED 312 x 312 PIXELS.. */
+    /* SCALE THE LONGER SIDE TO 312 PIXELS, KEEPING THE ASPECT RATIO.. */
     public void scaleBitmap(Bitmap b) {
         int bHeight = b.getHeight();
         int bWidth = b.getWidth();
         int maxDimension = 312;
         int largestDim = Math.max(bHeight, bWidth);
-        int scaledHeight, scaledWidth;
+        int scaledHeight = maxDimension, scaledWidth = maxDimension;
         float bitmapRatio = (float) bWidth / (float) bHeight;
         if (bitmapRatio > 1) {
             bWidth = maxDimension;
@@ -989,10 +989,8 @@ public class ProcessActivity extends AppCompatActivity{
             bHeight = maxDimension;
             scaledWidth = (int) (bHeight * bitmapRatio);
         }
-        // The computed scaledHeight/scaledWidth are not used; the bitmap is always stretched to
-        // 312x312, so aspect ratio is not kept. Example: a 624x312 image becomes 312x312, halving
-        // x but keeping y.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, maxDimension, maxDimension, true);
+        // Example: a 624x312 image becomes 312x156, so angles between lines stay as they were.
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, scaledWidth, scaledHeight, true);
         scaled = resizedBitmap;
     }
     public void convertToMat(Bitmap b) {

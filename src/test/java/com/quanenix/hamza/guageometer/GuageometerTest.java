@@ -21,18 +21,22 @@ public class GuageometerTest {
 
     static final double LITRES_IN_12_GALLONS = 12 * 3.78541;
 
-    /** A gauge as a camera would see it: nine ticks from upper left (empty) to upper right (full). */
     static Bitmap gauge(double needleDegrees) {
-        int[] pixels = new int[312 * 312];
+        return gauge(needleDegrees, 312);
+    }
+
+    /** A gauge as a camera would see it, 312 wide: nine ticks from upper left (empty) to upper right (full). */
+    static Bitmap gauge(double needleDegrees, int height) {
+        int[] pixels = new int[312 * height];
         for (int i = 0; i < pixels.length; i++) {
-            double dx = i % 312 - 156, dy = 210 - i / 312;
+            double dx = i % 312 - 156, dy = height - 102 - i / 312;
             boolean white = near(dx, dy, needleDegrees, 0, 100, 1);
             for (int t = 0; t < 9; t++) {
                 white |= near(dx, dy, 135 - 90 * t / 8.0, 110, 130, 3);
             }
             pixels[i] = white ? Color.WHITE : Color.BLACK;
         }
-        return Bitmap.createBitmap(pixels, 312, 312, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, 312, height, Bitmap.Config.ARGB_8888);
     }
 
     /** Whether (dx, dy) lies on the bar from radius r0 to r1 at the angle, halfWidth either side. */
@@ -76,6 +80,17 @@ public class GuageometerTest {
     }
 
     @Test
+    public void widePhotoReadsLikeASquareOne() {
+        assertEquals(percent(read("Toyota", "corolla", "12", gauge(110))),
+                percent(read("Toyota", "corolla", "12", gauge(110, 216))), 5);
+    }
+
+    @Test
+    public void readsWithoutAModel() {
+        assertTrue(percent(read("Toyota", "", "12", gauge(50))) > 85);
+    }
+
+    @Test
     public void missingCapacityShowsNoReading() {
         ProcessActivity process = read("Toyota", "corolla", "0", gauge(50));
         assertEquals("Poor network connection", text(process, R.id.result));
@@ -83,10 +98,10 @@ public class GuageometerTest {
     }
 
     @Test
-    public void pictureWithoutGaugeShowsNoReading() {
+    public void pictureWithoutGaugeSaysSo() {
         ProcessActivity process = read("Toyota", "corolla", "12",
                 Bitmap.createBitmap(new int[312 * 312], 312, 312, Bitmap.Config.ARGB_8888));
-        assertEquals("", text(process, R.id.result));
+        assertEquals("Could not read the gauge", text(process, R.id.result));
         assertEquals(View.GONE, process.findViewById(R.id.tweet).getVisibility());
     }
 

@@ -379,13 +379,13 @@ public class ProcessActivity extends AppCompatActivity{
         // Get longest of the four sides by distance..
         Point[] line = new Point[2];
         Point ptA, ptB;
-        double minDist = 0;
+        double maxDist = 0;
         for(int i=0;i<4;i++) {
             ptA = cnt.get(i);
             ptB = cnt.get((i+1)%4);
             double distAB = getEuclideanDist(ptA,ptB);
-            if (distAB>minDist) {
-                minDist = distAB;
+            if (distAB>maxDist) {
+                maxDist = distAB;
                 line = new Point[]{ptA,ptB};
             }
         }
@@ -567,15 +567,15 @@ public class ProcessActivity extends AppCompatActivity{
             Point vertices[] = new Point[4];
             rect.points(vertices);
 
-            double minDist = 0;
+            double maxDist = 0;
             Point a;
             Point b;
             for(int j=0;j<4;j++) {
                 a = vertices[j];
                 b = vertices[(j+1)%4];
                 double calcDistance = getDistance(a,b);
-                if (calcDistance>minDist) {
-                    minDist = calcDistance;
+                if (calcDistance>maxDist) {
+                    maxDist = calcDistance;
                     if (i==0) pointsL1 = new Point[]{a,b};
                     else pointsL2 = new Point[]{a,b};
                 }

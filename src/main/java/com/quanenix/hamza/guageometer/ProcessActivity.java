@@ -181,9 +181,8 @@ public class ProcessActivity extends AppCompatActivity{
         Imgproc.cvtColor(sampledImage,binaryImage, Imgproc.COLOR_RGB2GRAY);
         Imgproc.GaussianBlur(binaryImage, binaryImage, new org.opencv.core.Size(9,9), 2, 2);
 
-        // Type 0 is THRESH_BINARY: pixels above 180 become 255, so only bright marks stay as
-        // contours.
-        Imgproc.threshold(binaryImage,binaryImage,180,255,0);
+        // Pixels above 180 become 255, so only bright marks stay as contours.
+        Imgproc.threshold(binaryImage,binaryImage,180,255,Imgproc.THRESH_BINARY);
 
         /* FINDING CONTOURS */
         List<MatOfPoint> contours = new ArrayList<>();

@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = this.getSharedPreferences("CAR_DATA",Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
-        brand_txt = (EditText) findViewById(R.id.brand);
-        model_txt = (EditText) findViewById(R.id.model);
-        fuel_cap_txt = (EditText) findViewById(R.id.fuel_cap);
-        take_picture = (Button) findViewById(R.id.take_picture);
+        brand_txt = findViewById(R.id.brand);
+        model_txt = findViewById(R.id.model);
+        fuel_cap_txt = findViewById(R.id.fuel_cap);
+        take_picture = findViewById(R.id.take_picture);
 
         take_picture.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,16 +58,16 @@ public class ProcessActivity extends AppCompatActivity{
         setContentView(R.layout.activity_process);
         sharedPreferences = this.getSharedPreferences("CAR_DATA",Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setVisibility(View.GONE);
-        progress = (RelativeLayout) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        car_txt=(TextView)findViewById(R.id.car);
-        reaction_txt =(TextView)findViewById(R.id.reaction);
-        result_txt = (TextView) findViewById(R.id.result);
-        tweet =(Button)findViewById(R.id.tweet);
-        start=(Button)findViewById(R.id.start_over);
+        car_txt=findViewById(R.id.car);
+        reaction_txt =findViewById(R.id.reaction);
+        result_txt = findViewById(R.id.result);
+        tweet =findViewById(R.id.tweet);
+        start=findViewById(R.id.start_over);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -153,7 +153,6 @@ public class ProcessActivity extends AppCompatActivity{
                     car_txt.setText(String.format("%s %s %s %s","Your", car, fancy_caps,"has"));
                     result_txt.setText(String.format("%.2f",guageltrs) + "L(" + String.format("%.2f", percent) + ")%");
                     final String msg = reaction + " " + "My " + car + " " + fancy_caps + " has " + String.format("%.2f",guageltrs) + "(" + String.format("%.2f", percent) + "%)" + " litres left | #DashBoard by @sampledev";
-                    String fuel_cap = sharedPreferences.getString("FUEL_CAP", "");
                     tweet.setVisibility(View.VISIBLE);
                     tweet.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -212,7 +211,6 @@ public class ProcessActivity extends AppCompatActivity{
         // CALCULATE MINIMUMAREARECTANGLES
         double avg_area = totalArea/areaconts.size();
         List<MatOfPoint> bestContoursRect = new ArrayList<>();
-        List<MatOfPoint> bestContours = new ArrayList<>();
         MatOfPoint temp_pt = new MatOfPoint();
         List<Point> temp_pt_list;
         List<Point> bestContoursMidPts_list = new ArrayList<>();
@@ -228,7 +226,6 @@ public class ProcessActivity extends AppCompatActivity{
             // max/min, so it is always at least 1 and the lower bound never rejects anything.
             // Example: with a mean of 100, areas from about 56 to 179 pass.
             if ((mm<1.8) && (mm>0.75)) {
-                bestContours.add(cnt);
                 RotatedRect rect = Imgproc.minAreaRect(new MatOfPoint2f(cnt.toArray()));
                 Point vertices[] = new Point[4];
                 rect.points(vertices);
@@ -592,7 +589,6 @@ public class ProcessActivity extends AppCompatActivity{
 
         if (type.equalsIgnoreCase("JAMIU")) {
 
-            double checkBottomLineYPos = Math.abs(pointsL2[0].y-midBottomMostY);
             if (top_bottom > 5) {
                 guageAngle = getAngle(guageLine,pointsL1);
                 // % 90 keeps the reading below a quarter turn. Example: 100 becomes 10.
@@ -643,7 +639,6 @@ public class ProcessActivity extends AppCompatActivity{
             car_txt.setText(String.format("%s %s %s %s","Your", car, fancy_caps,"has"));
             result_txt.setText(String.format("%.2f",guageltrs) + "L(" + String.format("%.2f", percent) + ")%");
             final String msg = reaction + " " + "My " + car + " " + fancy_caps + " has " + String.format("%.2f",guageltrs) + "(" + String.format("%.2f", percent) + "%)" + " litres left | #DashBoard by @sampledev";
-            String fuel_cap = sharedPreferences.getString("FUEL_CAP", "");
             tweet.setVisibility(View.VISIBLE);
             tweet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -801,7 +796,6 @@ public class ProcessActivity extends AppCompatActivity{
         else if (type.equalsIgnoreCase("RIGHT_TYPE")){
             for(int mopId = 0; mopId<ticks.toArray().length; mopId++) {
                 MatOfPoint current = ticks.get(mopId);
-                double x = getContourMid(current).x;
                 double midy = getContourMid(current).y;
 
                 if (midy > topMost.y) {
@@ -820,7 +814,6 @@ public class ProcessActivity extends AppCompatActivity{
         } else if (type.equalsIgnoreCase("LEFT_TYPE")){
             for(int mopId = 0; mopId<ticks.toArray().length; mopId++) {
                 MatOfPoint current = ticks.get(mopId);
-                double x = getContourMid(current).x;
                 double midy = getContourMid(current).y;
 
                 if (midy > topMost.y) {
@@ -978,7 +971,6 @@ public class ProcessActivity extends AppCompatActivity{
         int bHeight = b.getHeight();
         int bWidth = b.getWidth();
         int maxDimension = 312;
-        int largestDim = Math.max(bHeight, bWidth);
         int scaledHeight = maxDimension, scaledWidth = maxDimension;
         float bitmapRatio = (float) bWidth / (float) bHeight;
         if (bitmapRatio > 1) {

@@ -362,8 +362,7 @@ public class ProcessActivity extends AppCompatActivity{
 
         double angleInRadians = Math.atan(Math.tan(a1 - a2));
 
-        double angle = Math.toDegrees(angleInRadians);
-        return angle;
+        return Math.toDegrees(angleInRadians);
     }
 
     /**
@@ -394,15 +393,13 @@ public class ProcessActivity extends AppCompatActivity{
         double opposite = getEuclideanDist(pt1,pt3);
         // The opposite side is the vertical gap, so this is the angle from the horizontal, 0 to 90
         // degrees. Equal points give 0/0 and NaN.
-        double angle = Math.toDegrees(Math.asin(opposite/hypotenuse));
-        return angle;
+        return Math.toDegrees(Math.asin(opposite/hypotenuse));
     }
 
     public double getEuclideanDist(Point pt1, Point pt2) {
         double dx = pt1.x-pt2.x;
         double dy = pt1.y-pt2.y;
-        double dist = Math.sqrt(Math.pow(dx,2)+Math.pow(dy,2));
-        return dist;
+        return Math.sqrt(Math.pow(dx,2)+Math.pow(dy,2));
     }
 
     public Point getThirdPoint(Point pt1, Point pt2) {
@@ -981,8 +978,7 @@ public class ProcessActivity extends AppCompatActivity{
             scaledWidth = (int) (bHeight * bitmapRatio);
         }
         // Example: a 624x312 image becomes 312x156, so angles between lines stay as they were.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, scaledWidth, scaledHeight, true);
-        scaled = resizedBitmap;
+        scaled = Bitmap.createScaledBitmap(b, scaledWidth, scaledHeight, true);
     }
     public void convertToMat(Bitmap b) {
         sampledImage = new Mat();

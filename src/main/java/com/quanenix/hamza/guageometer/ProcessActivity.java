@@ -245,10 +245,10 @@ public class ProcessActivity extends AppCompatActivity{
         }
 
         /* START PROCESSING with bestContoursMidPts */
-        int hHextremes []  = getHorizontalExtremes(bestContoursMidPts_list);
-        int hVextremes [] = getVerticalExtremes(bestContoursMidPts_list);
+        int horizontalExtremes []  = getHorizontalExtremes(bestContoursMidPts_list);
+        int verticalExtremes [] = getVerticalExtremes(bestContoursMidPts_list);
 
-        double VAngle = getPointsAngle(bestContoursMidPts_list.get(hVextremes[0]), bestContoursMidPts_list.get(hVextremes[1]));
+        double VAngle = getPointsAngle(bestContoursMidPts_list.get(verticalExtremes[0]), bestContoursMidPts_list.get(verticalExtremes[1]));
         Log.d(TAG,"Vertical angle = "+VAngle );
 
         String type;
@@ -264,11 +264,11 @@ public class ProcessActivity extends AppCompatActivity{
 
             // This repeats the VAngle test. Below 50 degrees the top tick's x alone is the split
             // point; above that the midpoint of the top and bottom ticks' x is used.
-            if (getPointsAngle(bestContoursMidPts_list.get(hVextremes[0]),bestContoursMidPts_list.get(hVextremes[1])) < 50) {
-                topAvgMostX = bestContoursMidPts_list.get(hVextremes[0]).x;
+            if (getPointsAngle(bestContoursMidPts_list.get(verticalExtremes[0]),bestContoursMidPts_list.get(verticalExtremes[1])) < 50) {
+                topAvgMostX = bestContoursMidPts_list.get(verticalExtremes[0]).x;
             }
             else {
-                topAvgMostX = (bestContoursMidPts_list.get(hVextremes[0]).x + bestContoursMidPts_list.get(hVextremes[1]).x)/2;
+                topAvgMostX = (bestContoursMidPts_list.get(verticalExtremes[0]).x + bestContoursMidPts_list.get(verticalExtremes[1]).x)/2;
             }
             double currX;
             for (int i=0; i< bestContoursMidPts_list.size(); i++) {
@@ -294,11 +294,11 @@ public class ProcessActivity extends AppCompatActivity{
         Point[] lineDown;
         // This compares string references; it works only because both sides are the same literal.
         if(type == "horizontal") {
-            lineUp = getLongestLineCnt(bestContoursRect.get(hHextremes[1]));
-            lineDown = getLongestLineCnt(bestContoursRect.get(hHextremes[0]));}
+            lineUp = getLongestLineCnt(bestContoursRect.get(horizontalExtremes[1]));
+            lineDown = getLongestLineCnt(bestContoursRect.get(horizontalExtremes[0]));}
         else{
-            lineUp = getLongestLineCnt(bestContoursRect.get(hVextremes[0]));
-            lineDown = getLongestLineCnt(bestContoursRect.get(hVextremes[1]));}
+            lineUp = getLongestLineCnt(bestContoursRect.get(verticalExtremes[0]));
+            lineDown = getLongestLineCnt(bestContoursRect.get(verticalExtremes[1]));}
 
         // FIX y of points to get lines upright..
         Point lUp1 = lineUp[0]; lUp1.y*=-1;
